@@ -1,0 +1,9 @@
+package com.belbeno.service.common.api;
+
+/**
+ * Creates new managed service instances.
+ */
+public interface IServiceFactory
+   {
+   IManagedProviderService createService();
+   }
