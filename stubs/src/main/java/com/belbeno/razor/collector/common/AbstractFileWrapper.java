@@ -1,0 +1,13 @@
+/* Stand-in for outside code (the log collector library), which no registry serves: written from its callers in 004_common. */
+package com.belbeno.razor.collector.common;
+
+import java.io.IOException;
+import java.util.List;
+
+public abstract class AbstractFileWrapper {
+    public abstract boolean exists() throws IOException;
+
+    public abstract boolean isDirectory() throws IOException;
+
+    public abstract List<AbstractFileWrapper> getChildFiles() throws IOException;
+}
