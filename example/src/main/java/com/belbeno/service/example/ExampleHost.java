@@ -78,6 +78,9 @@ public class ExampleHost implements IProviderRegistryListener, IServiceAvailabil
         System.out.println("service uninstalled: " + service.getClass().getSimpleName() + " on " + provider.getName());
     }
 
+    /** The host's one encryptor, set on the local DHCPService and used for Sonar credentials. */
+    static final ExampleEncryptor ENCRYPTOR = new ExampleEncryptor();
+
     private final IProviderRegistry m_registry;
     private final Map<String, Consumer<String[]>> m_commands = new HashMap<>();
 }
