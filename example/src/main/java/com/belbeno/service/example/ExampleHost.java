@@ -28,6 +28,7 @@ public class ExampleHost implements IProviderRegistryListener, IServiceAvailabil
         m_registry = SPILookup.getService(IProviderRegistry.class);
         m_registry.addListener(this);
         m_registry.addServiceListener(this);
+        ExampleLink.start();
         m_commands.put("providers", args -> printProviders());
     }
 
