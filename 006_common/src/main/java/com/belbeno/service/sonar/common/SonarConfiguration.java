@@ -47,8 +47,8 @@ public class SonarConfiguration {
 		return Objects.nonNull(m_credential) ? new NTCredentials(
 				m_encryptor.decrypt(m_credential.getLogin().getBytes()),
 				m_encryptor.decrypt(m_credential.getPassword().getBytes()),
-				m_encryptor.decrypt(m_credential.getName().getBytes()),
-				null) : null;
+				null,
+				m_encryptor.decrypt(m_credential.getName().getBytes())) : null;
 	}
 
 	/**
