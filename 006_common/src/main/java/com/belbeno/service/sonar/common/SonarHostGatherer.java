@@ -41,8 +41,7 @@ public class SonarHostGatherer implements ISonarHostGatherer, Runnable {
 				break;
 			}
 		}
-		m_resultListener.taskComplete();
-		m_sonarService.gatheringComplete(this);
+		reportComplete();
 	}
 
 	SonarHostGatherer(SonarService sonarService, HostRetriever retriever, Collection<DnsRecord> dnsRecords, ISonarHostResultListener listener) {
@@ -68,6 +67,16 @@ public class SonarHostGatherer implements ISonarHostGatherer, Runnable {
 		m_done = true;
 		if (m_thread.isAlive()) {
 			m_thread.interrupt();
+			reportComplete();
+		}
+	}
+
+	/**
+	 * Once only: a run that stop() interrupted leaves its loop and would report again.
+	 */
+	private synchronized void reportComplete() {
+		if (!m_reported) {
+			m_reported = true;
 			m_resultListener.taskComplete();
 			m_sonarService.gatheringComplete(this);
 		}
@@ -80,6 +89,7 @@ public class SonarHostGatherer implements ISonarHostGatherer, Runnable {
 	private final DnsRecord[]             m_dnsRecords;
 
 	private boolean                       m_done                   = false;
+	private boolean                       m_reported               = false;
 
 	private static final Logger          ms_logger = LoggerFactory.getLogger(SonarHostGatherer.class);
 }
