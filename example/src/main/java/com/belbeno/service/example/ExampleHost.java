@@ -30,6 +30,7 @@ public class ExampleHost implements IProviderRegistryListener, IServiceAvailabil
         m_registry.addServiceListener(this);
         ExampleLink.start();
         m_commands.put("providers", args -> printProviders());
+        m_commands.put("sonar", new SonarCommands(m_registry)::run);
     }
 
     void run(BufferedReader input) throws IOException {
