@@ -29,6 +29,7 @@ public class ExampleHost implements IProviderRegistryListener, IServiceAvailabil
         m_registry.addListener(this);
         m_registry.addServiceListener(this);
         m_commands.put("providers", args -> printProviders());
+        m_commands.put("dhcp", new DhcpCommands(m_registry)::run);
     }
 
     void run(BufferedReader input) throws IOException {

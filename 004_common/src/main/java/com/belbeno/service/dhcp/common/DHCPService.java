@@ -263,6 +263,7 @@ public class DHCPService extends AbstractDHCPService implements IDHCPService
                                     if (watcherEntry.getValue().m_portWatcher.getId().equals(dataSourceID)) {
                                         // Stop the port watcher.
                                         watcherEntry.getValue().m_portWatcher.stop();
+                                        super.datasourceRemoved(new DHCPEventSourceKey(new DHCPConfiguration(null, watcherEntry.getKey().m_port, watcherEntry.getKey().m_protocol, null, uuid)));
                                         iterator.remove();
                                         // Return straight after iterator.remove() because the
                                         // source has been located and stopped;

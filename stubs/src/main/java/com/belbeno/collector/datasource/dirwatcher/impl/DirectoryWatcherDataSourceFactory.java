@@ -6,25 +6,40 @@ import com.belbeno.razor.collector.datasource.dirwatcher.impl.DirectoryWatcherCo
 import com.belbeno.razor.collector.datasource.dirwatcher.impl.DirectoryWatcherDataSourceImpl;
 
 import java.io.File;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+/** Makes one directory watcher per plugin and keeps it by id and by directory until it is stopped. */
 public class DirectoryWatcherDataSourceFactory {
     public DirectoryWatcherDataSourceImpl createPlugin(File directory, DirectoryWatcherConfig config, String id) {
-        throw new UnsupportedOperationException("Not yet written");
+        DirectoryWatcherDataSourceImpl plugin = new DirectoryWatcherDataSourceImpl(id, config);
+        m_byId.put(id, plugin);
+        m_byDirectory.put(directory, plugin);
+        return plugin;
     }
 
     public IDataSource getPluginForID(String id) {
-        throw new UnsupportedOperationException("Not yet written");
+        return m_byId.get(id);
     }
 
     public SharedDirectoryWatcher getDirectoryWatcher(String path) {
-        throw new UnsupportedOperationException("Not yet written");
+        return m_byDirectory.get(new File(path));
     }
 
     public void stop(File directory) {
-        throw new UnsupportedOperationException("Not yet written");
+        DirectoryWatcherDataSourceImpl plugin = m_byDirectory.remove(directory);
+        if (plugin != null) {
+            plugin.stop();
+            m_byId.remove(plugin.getId());
+        }
     }
 
     public void stopAll() {
-        throw new UnsupportedOperationException("Not yet written");
+        m_byId.values().forEach(DirectoryWatcherDataSourceImpl::stop);
+        m_byId.clear();
+        m_byDirectory.clear();
     }
+
+    private final Map<String, DirectoryWatcherDataSourceImpl> m_byId = new ConcurrentHashMap<>();
+    private final Map<File, DirectoryWatcherDataSourceImpl> m_byDirectory = new ConcurrentHashMap<>();
 }

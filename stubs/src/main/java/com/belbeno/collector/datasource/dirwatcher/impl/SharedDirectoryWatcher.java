@@ -4,12 +4,16 @@ package com.belbeno.collector.datasource.dirwatcher.impl;
 import com.belbeno.razor.collector.api.base.AbstractDataSource;
 import com.belbeno.razor.collector.datasource.dirwatcher.impl.DirectoryWatcherConfig;
 
+/** A directory watcher that can be shut down for good when its share refuses the credential. */
 public abstract class SharedDirectoryWatcher extends AbstractDataSource<DirectoryWatcherConfig> {
     public boolean isPermanentlyStopped() {
-        throw new UnsupportedOperationException("Not yet written");
+        return m_permanentlyStopped;
     }
 
     public void shutDownBadCredentials() {
-        throw new UnsupportedOperationException("Not yet written");
+        m_permanentlyStopped = true;
+        stop();
     }
+
+    private volatile boolean m_permanentlyStopped;
 }
