@@ -46,12 +46,12 @@ public class PortWatcherDataSourceImpl extends AbstractDataSource<PortWatcherCon
                 ServerSocket server = new ServerSocket();
                 m_open.add(server);
                 server.bind(address);
-                listen("TCP", () -> acceptLoop(server));
+                m_listener = listen("TCP", () -> acceptLoop(server));
             } else {
                 DatagramSocket socket = new DatagramSocket(null);
                 m_open.add(socket);
                 socket.bind(address);
-                listen("UDP", () -> receiveLoop(socket));
+                m_listener = listen("UDP", () -> receiveLoop(socket));
             }
         } catch (IOException e) {
             stop();
@@ -69,12 +69,21 @@ public class PortWatcherDataSourceImpl extends AbstractDataSource<PortWatcherCon
             }
         }
         m_open.clear();
+        // A socket closed while a thread waits on it is released only once that thread wakes up
+        try {
+            if (m_listener != null && m_listener != Thread.currentThread()) {
+                m_listener.join(1000);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
-    private void listen(String kind, Runnable loop) {
+    private Thread listen(String kind, Runnable loop) {
         Thread thread = new Thread(loop, "PortWatcher-" + kind + "-" + m_config.getPort());
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private void acceptLoop(ServerSocket server) {
@@ -115,5 +124,6 @@ public class PortWatcherDataSourceImpl extends AbstractDataSource<PortWatcherCon
     }
 
     private PortWatcherConfig m_config;
+    private Thread m_listener;
     private final List<Closeable> m_open = new CopyOnWriteArrayList<>();
 }
