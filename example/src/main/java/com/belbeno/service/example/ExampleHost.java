@@ -31,6 +31,7 @@ public class ExampleHost implements IProviderRegistryListener, IServiceAvailabil
         ExampleLink.start();
         m_commands.put("providers", args -> printProviders());
         m_commands.put("sonar", new SonarCommands(m_registry)::run);
+        m_commands.put("dhcp", new DhcpCommands(m_registry)::run);
     }
 
     void run(BufferedReader input) throws IOException {
