@@ -13,6 +13,7 @@ import com.belbeno.service.dhcp.api.IDHCPService;
 import com.belbeno.service.dhcp.common.AbstractDHCPService;
 import com.belbeno.service.dhcp.common.DiscoveredAssetDTO;
 import com.belbeno.service.dhcp.common.impl.DHCPConfigureResult;
+import com.belbeno.service.dhcp.common.impl.DHCPEventSourceKey;
 import com.belbeno.service.dhcp.common.remote.msg.DHCPServiceMessage;
 import com.belbeno.service.event.Event;
 import com.belbeno.service.event.api.IEventListener;
@@ -93,6 +94,7 @@ public class DHCPProxyService extends AbstractDHCPService implements IDHCPServic
         // The configure message is sent even when addEventListener rejects the listener because
         // another one already holds this config ID.
         m_messageConnection.sendMessage(gson.toJson(new DHCPServiceMessage(DHCPServiceMessage.TYPE.CONFIGURE, gson.toJson(dhcpConfiguration))));
+        m_sourceKeys.put(dhcpConfiguration.getID(), new DHCPEventSourceKey(dhcpConfiguration));
         addEventListener(dhcpConfiguration, listener);
     }
 
@@ -127,12 +129,19 @@ public class DHCPProxyService extends AbstractDHCPService implements IDHCPServic
 
     @Override
     public void stop() {
+        // The stored statuses are cleared as the remote service clears its own.
+        super.stop();
         m_messageConnection.sendMessage(gson.toJson(new DHCPServiceMessage(DHCPServiceMessage.TYPE.STOP_ALL, "")));
     }
 
     public void stopConfiguration(UUID uuid) {
         // The remoter parses this body with UUID.fromString.
         m_messageConnection.sendMessage(gson.toJson(new DHCPServiceMessage(DHCPServiceMessage.TYPE.STOP, uuid.toString())));
+        // The remote service drops the stopped source's status, and so does the proxy.
+        DHCPEventSourceKey key = m_sourceKeys.remove(uuid);
+        if (key != null) {
+            datasourceRemoved(key);
+        }
     }
 
     /**
@@ -205,6 +214,7 @@ public class DHCPProxyService extends AbstractDHCPService implements IDHCPServic
 
     private final ConcurrentHashMap<UUID, IEventListener> m_sourceToListener = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<IEventListener, Set<UUID>> m_listenerToSource = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<UUID, DHCPEventSourceKey> m_sourceKeys = new ConcurrentHashMap<>();
 
     private static final Gson gson = new GsonBuilder().create();
     private static final Logger ms_logger = LoggerFactory.getLogger(DHCPProxyService.class);
