@@ -59,6 +59,18 @@ public class DHCPServiceDirectoryTest extends DHCPServiceTestBase {
     }
 
     @Test
+    public void lineEndingAtTheCutIsReadOnce() throws Exception {
+        DHCPConfiguration config = dir(m_folder.getRoot().getPath(), null, null);
+        m_service.startConfiguration(config, this);
+        assertResult(config, Status.RUNNING);
+        String head = HEADER + "#".repeat(1024 - HEADER.length() - LAPTOP.length() - 2) + "\r\n" + LAPTOP;
+        assertEquals(1024, head.length());
+        Files.writeString(m_folder.getRoot().toPath().resolve("DhcpSrvLog-Tue.log"), head + PHONE);
+        assertAsset(config, "192.168.10.21", "laptop-7.corp.example", "00155D0A1B2C");
+        assertAsset(config, "192.168.10.30", "phone-1.corp.example", "00155D0A1B30");
+    }
+
+    @Test
     public void missingDirectoryIsAFatalError() throws Exception {
         DHCPConfiguration config = dir(new File(m_folder.getRoot(), "absent").getPath(), null, null);
         m_service.testConfig(config);

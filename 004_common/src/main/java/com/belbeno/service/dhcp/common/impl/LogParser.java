@@ -107,11 +107,11 @@ public class LogParser {
                 lastLine = line;
             }
 
-            // The tail is kept only when this payload reached MAX_LINE (1024) chars and the buffer
-            // held more than one line. A 1024-char payload "x\nabc" keeps "abc". A single
-            // 1024-char line with no break keeps nothing. readLine drops terminators, so the last
-            // line is kept even when the payload ended on a line break.
-            boolean needsBuffer = payload.length() >= MAX_LINE && lastLine.length() < sourceBuffer.length();
+            // The tail is kept only when this payload reached MAX_LINE (1024) chars, the buffer
+            // held more than one line and the payload did not end on a line break. A 1024-char
+            // payload "x\nabc" keeps "abc". A single 1024-char line with no break keeps nothing.
+            boolean needsBuffer = payload.length() >= MAX_LINE && lastLine.length() < sourceBuffer.length()
+                    && !payload.endsWith("\n");
             if (needsBuffer) {
                 m_eventBuffer.put(event.getDataSourceId(), lastLine);
             }
