@@ -115,9 +115,11 @@ public class SonarServiceTest {
         service.getHosts(stopped, records);
         stopped.m_holding.await(5, TimeUnit.SECONDS);
         service.stop();
-        assertEquals(Collections.singletonList("complete"), stopped.m_events);
         Thread.sleep(300);
-        assertEquals(Arrays.asList("complete", "host"), kinds(stopped.m_events));
+        // The interrupted hostReceived may end before or after stop() reports completion.
+        List<String> kinds = kinds(stopped.m_events);
+        Collections.sort(kinds);
+        assertEquals(Arrays.asList("complete", "host"), kinds);
     }
 
     @Test
