@@ -4,6 +4,7 @@ import com.belbeno.razor.collector.protocol.Credential;
 import com.belbeno.razor.collector.protocol.EncryptedCredential;
 import com.belbeno.service.api.IEncryptor;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,8 +26,8 @@ public class DHCPCredentialsStore {
         EncryptedCredential encryptedCredential = new EncryptedCredential(dirWatcherID, ms_emptyString, username, null,
                 new byte[0]);
         // Only the encrypted password is kept in the map, held as a String built from the
-        // encrypted bytes.
-        Credential credential = new Credential(encryptedCredential, new String(encryptedPassword));
+        // encrypted bytes one char a byte, so any bytes come back unchanged.
+        Credential credential = new Credential(encryptedCredential, new String(encryptedPassword, StandardCharsets.ISO_8859_1));
         // Setting a credential again for the same ID replaces the earlier one.
         m_credentials.put(dirWatcherID, credential);
     }
@@ -44,7 +45,7 @@ public class DHCPCredentialsStore {
         }
 
         // decrypt password and put back into credential object
-        byte[] encryptedPassword = credential.getPassword().getBytes();
+        byte[] encryptedPassword = credential.getPassword().getBytes(StandardCharsets.ISO_8859_1);
         String password = m_encryptor.decrypt(encryptedPassword);
         EncryptedCredential encryptedCredential = new EncryptedCredential(dirWatcherID, ms_emptyString, credential.getLogin(), null,
                 new byte[0]);

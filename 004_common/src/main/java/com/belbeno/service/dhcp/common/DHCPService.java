@@ -52,8 +52,6 @@ import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
@@ -292,11 +290,9 @@ public class DHCPService extends AbstractDHCPService implements IDHCPService
                             }
                         }
                     }
-                    // Every branch that reaches here has just removed an entry from the inner
-                    // HashMap being iterated, so leaving the loops at once avoids a
-                    // ConcurrentModificationException. It also means only the first listener found
-                    // holding this UUID is removed; a configuration UUID is expected under one
-                    // source only.
+                    // Every branch that reaches here has just removed this UUID, so the loops are
+                    // left at once. Only the first listener found holding this UUID is removed; a
+                    // configuration UUID is expected under one source only.
                     return; //We made a match and found the configuration
                 }
             }
@@ -512,7 +508,8 @@ public class DHCPService extends AbstractDHCPService implements IDHCPService
                 // DataFormat by their getName() strings.
                 portWatcher.updated(portWatcherID, gson.toJson(portWatcherConfig));
             } catch (Exception e) {
-                ms_logger.error("Could not start " + dhcpConfiguration.getProtocol() + " configuration on port: " + dhcpConfiguration.getPort());
+                ms_logger.error("Could not start " + dhcpConfiguration.getProtocol() + " configuration on port: " + dhcpConfiguration.getPort(), e);
+                postConfigurationResult(new DHCPConfigureResult(dhcpConfiguration, DHCPConfiguration.Status.FATAL_ERROR, e.getMessage()));
                 return;
             }
             // The Microsoft parser is used only for MICROSOFT_DHCP sources; every other source is
@@ -550,17 +547,18 @@ public class DHCPService extends AbstractDHCPService implements IDHCPService
      */
     private void registerConfigurationListener(final DHCPConfiguration dhcpConfiguration, IDataSource dataSource, IEventListener eventListener) {
         // Callers are start*Configuration, reached only through the synchronized
-        // startConfiguration, so this check-then-put on the plain HashMap and HashSet runs under
-        // the service lock. Adding the same configuration UUID twice leaves a single entry.
+        // startConfiguration, so this check-then-put runs under the service lock. The maps and
+        // sets are concurrent, as fireAssetEvent reads them on watcher threads without the lock.
+        // Adding the same configuration UUID twice leaves a single entry.
         String eventSource = dataSource.getId();
         Map<IEventListener, Set<UUID>> listenersForEventSource = m_listenersByEventSource.get(eventSource);
         if (listenersForEventSource == null) {
-            listenersForEventSource = new HashMap<>();
+            listenersForEventSource = new ConcurrentHashMap<>();
             m_listenersByEventSource.put(eventSource, listenersForEventSource);
         }
         Set<UUID> dhcpConfigsForListener = listenersForEventSource.get(eventListener);
         if (dhcpConfigsForListener == null) {
-            dhcpConfigsForListener = new HashSet<>();
+            dhcpConfigsForListener = ConcurrentHashMap.newKeySet();
             listenersForEventSource.put(eventListener, dhcpConfigsForListener);
         }
         dhcpConfigsForListener.add(dhcpConfiguration.getID());

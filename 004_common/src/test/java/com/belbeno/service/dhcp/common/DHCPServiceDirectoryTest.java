@@ -59,15 +59,18 @@ public class DHCPServiceDirectoryTest extends DHCPServiceTestBase {
     }
 
     @Test
-    public void lineEndingAtTheCutIsReadOnce() throws Exception {
+    public void linesAtTheCutAreReadOnce() throws Exception {
         DHCPConfiguration config = dir(m_folder.getRoot().getPath(), null, null);
         m_service.startConfiguration(config, this);
         assertResult(config, Status.RUNNING);
-        String head = HEADER + "#".repeat(1024 - HEADER.length() - LAPTOP.length() - 2) + "\r\n" + LAPTOP;
-        assertEquals(1024, head.length());
-        Files.writeString(m_folder.getRoot().toPath().resolve("DhcpSrvLog-Tue.log"), head + PHONE);
-        assertAsset(config, "192.168.10.21", "laptop-7.corp.example", "00155D0A1B2C");
-        assertAsset(config, "192.168.10.30", "phone-1.corp.example", "00155D0A1B30");
+        // the first 1024 chars end on a line break, then just after the MAC, where the cut part alone would parse
+        for (int cut : new int[] {LAPTOP.length(), LAPTOP.indexOf(",,") + 2}) {
+            String head = HEADER + "#".repeat(1024 - HEADER.length() - cut - 2) + "\r\n" + LAPTOP.substring(0, cut);
+            assertEquals(1024, head.length());
+            Files.writeString(m_folder.getRoot().toPath().resolve("DhcpSrvLog-" + cut + ".log"), head + LAPTOP.substring(cut) + PHONE);
+            assertAsset(config, "192.168.10.21", "laptop-7.corp.example", "00155D0A1B2C");
+            assertAsset(config, "192.168.10.30", "phone-1.corp.example", "00155D0A1B30");
+        }
     }
 
     @Test

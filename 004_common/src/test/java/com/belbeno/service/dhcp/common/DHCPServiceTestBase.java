@@ -15,9 +15,9 @@ import com.belbeno.service.event.api.IEventListener;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.util.Base64;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -36,13 +36,21 @@ public abstract class DHCPServiceTestBase implements IDHCPListener, IEventListen
     public void installService() {
         m_service = new DHCPService();
         m_service.installed((IProvider) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IProvider.class}, (p, m, a) -> null));
+        // Its bytes are no valid text in any charset, as a cipher's are.
         m_service.setEncryptor(new IEncryptor() {
             public byte[] encrypt(String plaintext) {
-                return Base64.getEncoder().encode(plaintext.getBytes());
+                return flip(plaintext.getBytes(StandardCharsets.UTF_8));
             }
 
             public String decrypt(byte[] ciphertext) {
-                return new String(Base64.getDecoder().decode(ciphertext));
+                return new String(flip(ciphertext.clone()), StandardCharsets.UTF_8);
+            }
+
+            private byte[] flip(byte[] bytes) {
+                for (int i = 0; i < bytes.length; i++) {
+                    bytes[i] ^= 0x80;
+                }
+                return bytes;
             }
         });
         m_service.addConfigMessageListener(this);

@@ -88,7 +88,7 @@ public class SonarHostGatherer implements ISonarHostGatherer, Runnable {
 	private final HostRetriever           m_hostRetriever;
 	private final DnsRecord[]             m_dnsRecords;
 
-	private boolean                       m_done                   = false;
+	private volatile boolean              m_done                   = false;
 	private boolean                       m_reported               = false;
 
 	private static final Logger          ms_logger = LoggerFactory.getLogger(SonarHostGatherer.class);

@@ -40,6 +40,7 @@ public class SonarSearchCriteria implements ISonarSearchCriteria {
                                 Set<String> sourceDomainCriteria, JOIN_TYPE joinType, Integer withinTheLast) {
         m_ipCriteria = ipCriteria;
         m_sourceDomainCriteria = sourceDomainCriteria;
+        m_joinType = joinType;
         m_withinTheLast = withinTheLast;
         // Null means no limit on record age.
         if (m_withinTheLast == null) {

@@ -176,7 +176,7 @@ public class SonarService extends AbstractProviderService implements ISonarServi
 				dnsRecords = filterDNSRecordsByDate(records, calculateCutOffDate(criteria));
 			}
 		} catch (IOException iox) {
-			LOGGER.error("Could not retrieve data from Sonar");
+			LOGGER.error("Could not retrieve data from Sonar", iox);
 		}
 		return dnsRecords;
 	}
@@ -251,7 +251,7 @@ public class SonarService extends AbstractProviderService implements ISonarServi
 				// Determine if this was the last query
 				InetAddress queriedMax = InetAddresses.forString(queryIp + "255");
 				int queriedComparable = InetAddresses.coerceToInteger(queriedMax);
-				if (queriedComparable >= comparableTo) {
+				if (Integer.compareUnsigned(queriedComparable, comparableTo) >= 0) {
 					searchComplete = true;
 				}
 				else {
@@ -277,7 +277,7 @@ public class SonarService extends AbstractProviderService implements ISonarServi
 
 		for (DnsRecord record : dnsRecords) {
 			int recordAddress = InetAddresses.coerceToInteger(InetAddresses.forString(record.getIpAddress()));
-			if (recordAddress >= comparableFrom && recordAddress <= comparableTo) {
+			if (Integer.compareUnsigned(recordAddress, comparableFrom) >= 0 && Integer.compareUnsigned(recordAddress, comparableTo) <= 0) {
 				filteredRecords.add(record);
 			}
 		}

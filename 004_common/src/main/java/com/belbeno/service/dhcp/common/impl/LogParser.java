@@ -86,11 +86,23 @@ public class LogParser {
             sourceBuffer += payload;
         }
 
+        // The tail is kept only when this payload reached MAX_LINE (1024) chars, the buffer
+        // held more than one line and the payload did not end on a line break. A 1024-char
+        // payload "x\nabc" keeps "abc", which is read only with the next payload. A single
+        // 1024-char line with no break keeps nothing.
+        String lastLine = sourceBuffer.substring(sourceBuffer.lastIndexOf('\n') + 1);
+        boolean needsBuffer = payload.length() >= MAX_LINE && lastLine.length() < sourceBuffer.length()
+                && !payload.endsWith("\n");
+        if (needsBuffer) {
+            m_eventBuffer.put(event.getDataSourceId(), lastLine);
+            sourceBuffer = sourceBuffer.substring(0, sourceBuffer.length() - lastLine.length());
+        }
+
         BufferedReader buffer = new BufferedReader(new StringReader(sourceBuffer));
         EventParser eventParser = EventParser.getDefaultInstance();
 
         try {
-            String line, lastLine = null;
+            String line;
             while (Objects.nonNull(line = buffer.readLine())) {
                 // extract raw values
                 try {
@@ -103,17 +115,6 @@ public class LogParser {
                 } catch (IllegalArgumentException e) {
                     LOGGER.warn("Could not convert {} into an event", line, e);
                 }
-
-                lastLine = line;
-            }
-
-            // The tail is kept only when this payload reached MAX_LINE (1024) chars, the buffer
-            // held more than one line and the payload did not end on a line break. A 1024-char
-            // payload "x\nabc" keeps "abc". A single 1024-char line with no break keeps nothing.
-            boolean needsBuffer = payload.length() >= MAX_LINE && lastLine.length() < sourceBuffer.length()
-                    && !payload.endsWith("\n");
-            if (needsBuffer) {
-                m_eventBuffer.put(event.getDataSourceId(), lastLine);
             }
 
             buffer.close();

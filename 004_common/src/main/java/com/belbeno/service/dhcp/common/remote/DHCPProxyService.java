@@ -129,18 +129,29 @@ public class DHCPProxyService extends AbstractDHCPService implements IDHCPServic
 
     @Override
     public void stop() {
-        // The stored statuses are cleared as the remote service clears its own.
+        // The stored statuses and listeners are cleared as the remote service clears its own.
         super.stop();
+        synchronized (m_sourceToListener) {
+            m_sourceToListener.clear();
+            m_listenerToSource.clear();
+        }
         m_messageConnection.sendMessage(gson.toJson(new DHCPServiceMessage(DHCPServiceMessage.TYPE.STOP_ALL, "")));
     }
 
     public void stopConfiguration(UUID uuid) {
         // The remoter parses this body with UUID.fromString.
         m_messageConnection.sendMessage(gson.toJson(new DHCPServiceMessage(DHCPServiceMessage.TYPE.STOP, uuid.toString())));
-        // The remote service drops the stopped source's status, and so does the proxy.
+        // The remote service drops the stopped source's status and listener, and so does the proxy.
         DHCPEventSourceKey key = m_sourceKeys.remove(uuid);
         if (key != null) {
             datasourceRemoved(key);
+        }
+        synchronized (m_sourceToListener) {
+            IEventListener listener = m_sourceToListener.remove(uuid);
+            Set<UUID> configs = listener == null ? null : m_listenerToSource.get(listener);
+            if (configs != null && configs.remove(uuid) && configs.isEmpty()) {
+                m_listenerToSource.remove(listener);
+            }
         }
     }
 

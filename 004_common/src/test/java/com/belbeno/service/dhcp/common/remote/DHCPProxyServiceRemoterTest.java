@@ -70,12 +70,16 @@ public class DHCPProxyServiceRemoterTest {
         assertNull(events.poll(1, TimeUnit.SECONDS));
         remoterEnd.state(PxyMessageConnection.State.ONLINE);
 
-        // STOP and STOP_ALL free the port on B, and the proxy no longer holds the configuration active.
+        // STOP and STOP_ALL free the port on B, and the proxy no longer holds the configuration active
+        // nor its listener: a new start's listener gets the events.
         proxy.stopConfiguration(config.getID());
         assertFalse(proxy.isConfigActive(config));
         new DatagramSocket(port, InetAddress.getLoopbackAddress()).close();
-        proxy.startConfiguration(config, eventListener);
+        BlockingQueue<Event> restartEvents = new LinkedBlockingQueue<>();
+        proxy.startConfiguration(config, restartEvents::add);
         assertEquals(DHCPConfiguration.Status.RUNNING, results.poll(5, TimeUnit.SECONDS).getStatus());
+        sendLine(port, "10,06/15/24,10:00:02,Assign,192.168.1.22,host3.example.com,001A2B3C4D60,");
+        assertEquals(config.getID(), restartEvents.poll(5, TimeUnit.SECONDS).getEventSourceID().getEventID());
         proxy.stop();
         assertFalse(proxy.isConfigActive(config));
         proxy.validateConfig(config);
