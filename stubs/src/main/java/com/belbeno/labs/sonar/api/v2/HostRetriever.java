@@ -1,4 +1,4 @@
-/* Stand-in for outside code (the Sonar client library), which no registry serves: written from its callers in 005_sonar and 006_common. */
+/* Stand-in for outside code (the Sonar client library), which no registry serves: written from its callers in sonar-api and sonar-common. */
 package com.belbeno.labs.sonar.api.v2;
 
 import com.belbeno.labs.sonar.api.v2.type.DnsRecord;

@@ -1,4 +1,4 @@
-/* Stand-in for outside code (the log collector library), which no registry serves: written from its callers in 004_common. */
+/* Stand-in for outside code (the log collector library), which no registry serves: written from its callers in dhcp-common. */
 package com.belbeno.razor.collector.api.data;
 
 public enum IpProtocol {
