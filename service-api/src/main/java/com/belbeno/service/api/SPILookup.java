@@ -44,8 +44,7 @@ public class SPILookup
 			Iterator<Service> iterator = loader.iterator();
 			if (iterator.hasNext())
 			{
-				Service serviceImpl = iterator.next();
-				return serviceImpl;
+				return iterator.next();
 			}
 		}
 		ms_logger.error("Could not find implementation of service: {}", serviceClass.getName());

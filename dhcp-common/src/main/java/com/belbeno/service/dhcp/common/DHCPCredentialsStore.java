@@ -49,9 +49,7 @@ public class DHCPCredentialsStore {
         String password = m_encryptor.decrypt(encryptedPassword);
         EncryptedCredential encryptedCredential = new EncryptedCredential(dirWatcherID, ms_emptyString, credential.getLogin(), null,
                 new byte[0]);
-        Credential decryptedCredential = new Credential(encryptedCredential, password);
-
-        return decryptedCredential;
+        return new Credential(encryptedCredential, password);
     }
 
     public void removeCredential(String dirWatcherID){

@@ -13,7 +13,6 @@ import com.belbeno.collector.datasource.dirwatcher.impl.SharedDirectoryWatcher;
 import com.belbeno.razor.collector.api.ConfigurationException;
 import com.belbeno.razor.collector.api.IDataSource;
 import com.belbeno.razor.collector.api.PluginStatus;
-import com.belbeno.razor.collector.api.base.AbstractDataSource;
 import com.belbeno.razor.collector.api.data.DataFormat;
 import com.belbeno.razor.collector.api.data.IpProtocol;
 import com.belbeno.razor.collector.common.AbstractFileWrapper;
@@ -166,7 +165,7 @@ public class DHCPService extends AbstractDHCPService implements IDHCPService
             int port = dhcpConfiguration.getPort();
             // Accepts only the valid port range 1 to 65535; anything else, including 0 or negative
             // values, is reported as invalid.
-            if (port >= 1 && port <= 65535) {
+            if (port >= 1 && port <= MAX_PORT_NUMBER) {
                 ServerSocket tcpSocket = null;
                 DatagramSocket udpSocket = null;
                 try {
@@ -460,7 +459,7 @@ public class DHCPService extends AbstractDHCPService implements IDHCPService
         m_pluginIdtoDirectory.put(directoryWatcher.getId(), dhcpConfiguration.getDirectory()); //for stopping later
         // Directory sources are always handed to the Microsoft-format parser; the configuration's
         // source is not consulted here.
-        directoryWatcher.setCallback(new DirOrPortWatcherListener<>(m_msLogParser, (AbstractDataSource) directoryWatcher, m_credentialsStore));
+        directoryWatcher.setCallback(new DirOrPortWatcherListener<>(m_msLogParser, directoryWatcher, m_credentialsStore));
 
         registerConfigurationListener(dhcpConfiguration, directoryWatcher, eventListener);
 
@@ -515,9 +514,9 @@ public class DHCPService extends AbstractDHCPService implements IDHCPService
             // The Microsoft parser is used only for MICROSOFT_DHCP sources; every other source is
             // parsed with the ISC-format parser.
             if (dhcpConfiguration.getSource() == DHCPConfiguration.Source.MICROSOFT_DHCP) {
-                portWatcher.setCallback(new DirOrPortWatcherListener<>(m_msLogParser, (AbstractDataSource) portWatcher, m_credentialsStore));
+                portWatcher.setCallback(new DirOrPortWatcherListener<>(m_msLogParser, portWatcher, m_credentialsStore));
             } else {
-                portWatcher.setCallback(new DirOrPortWatcherListener<>(m_ibLogParser, (AbstractDataSource) portWatcher, m_credentialsStore));
+                portWatcher.setCallback(new DirOrPortWatcherListener<>(m_ibLogParser, portWatcher, m_credentialsStore));
             }
             // The watcher is recorded in m_usedPorts only after start() succeeds. A
             // ConfigurationException therefore leaves the port unclaimed, so a later configuration
@@ -728,10 +727,10 @@ public class DHCPService extends AbstractDHCPService implements IDHCPService
             }
         }
         if (event.hasField(CanonicalField.ASSET_MAC)) {
-            MacAddressValue toStringMAC = (MacAddressValue) event.get(CanonicalField.ASSET_MAC);
-            if (toStringMAC != null) {
+            MacAddressValue macAddressValue = (MacAddressValue) event.get(CanonicalField.ASSET_MAC);
+            if (macAddressValue != null) {
                 // Colons are stripped, e.g. 00:1A:2B:3C:4D:5E becomes 001A2B3C4D5E.
-                macAddressStringValue = toStringMAC.toString().replaceAll(":", "");
+                macAddressStringValue = macAddressValue.toString().replaceAll(":", "");
             }
         }
         // DATETIME must be stored as a Long or this cast throws. When it is absent, the asset

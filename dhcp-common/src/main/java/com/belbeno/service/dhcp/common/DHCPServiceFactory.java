@@ -4,11 +4,12 @@ import com.belbeno.service.api.SPILookup;
 import com.belbeno.service.common.api.IManagedProviderService;
 import com.belbeno.service.common.api.IServiceAuthorizer;
 import com.belbeno.service.common.api.IServiceFactory;
+import com.belbeno.service.dhcp.api.IDHCPService;
 
 public class DHCPServiceFactory implements IServiceFactory {
 
 	private IManagedProviderService m_managedProviderService;
-	private IServiceAuthorizer m_serviceAuthorizer = (IServiceAuthorizer) SPILookup.getService(IServiceAuthorizer.class);
+	private IServiceAuthorizer m_serviceAuthorizer = SPILookup.getService(IServiceAuthorizer.class);
 	
 	public DHCPServiceFactory() {
 	}
@@ -20,7 +21,7 @@ public class DHCPServiceFactory implements IServiceFactory {
 	@Override
 	public synchronized IManagedProviderService createService() {
 		if (this.m_managedProviderService == null){
-			if (m_serviceAuthorizer != null && m_serviceAuthorizer.isEnabled("DHCP-1"))
+			if (m_serviceAuthorizer != null && m_serviceAuthorizer.isEnabled(IDHCPService.SERVICE_ID))
 				this.m_managedProviderService = new DHCPService();
 		}
 		return m_managedProviderService;

@@ -74,10 +74,10 @@ public class Provider implements IProvider
       }
 
    @Override
-   public <T> T getProperty(Class<T> propertyInstance)
+   public <T> T getProperty(Class<T> propertyClass)
       {
       // Null when no property was added under that class.
-      return (T) m_properties.getInstance(propertyInstance);
+      return m_properties.getInstance(propertyClass);
       }
 
    public void addProperties(ClassToInstanceMap<Object> properties)

@@ -7,7 +7,6 @@ import com.belbeno.service.api.IProviderRegistry;
 import com.belbeno.service.api.IProviderService;
 import com.belbeno.service.api.IStateListener;
 import com.belbeno.service.api.SPILookup;
-import com.belbeno.service.common.api.IManagedProviderService;
 import com.belbeno.service.common.api.IProxyService;
 import com.belbeno.service.common.api.IProxyServiceFactory;
 import com.belbeno.service.common.api.IServiceRemoter;
@@ -256,13 +255,12 @@ class EndpointConnection implements IStateListener<IProvider>{
             LOGGER.info("{}: {} is a service ID that was not re-advertised.  Uninstalling associated service.",
                     m_logPrefix, serviceID);
             // The route is removed first, so later messages for it are logged as unrouted. The
-            // connection goes OFFLINE before the proxy is uninstalled, and that proxy must be an
-            // IManagedProviderService or the cast throws.
+            // connection goes OFFLINE before the proxy is uninstalled.
             ConnectionMeta<IProxyService> meta = m_proxiedServices.remove(serviceID);
             m_messageConnections.remove(meta.getConnectionRouteID());
             meta.getConnection().endpointReset();
             ((ProviderRegistry)ms_providerRegistry).uninstallService(ms_providerRegistry.getProvider(m_remoteEndpoint.getID()),
-                    (IManagedProviderService) meta.getConnectionUser());
+                    meta.getConnectionUser());
         }
         return advertisementResponses;
     }
@@ -359,11 +357,7 @@ class EndpointConnection implements IStateListener<IProvider>{
          * ONLINE. The log prefix is rebuilt to show the current route.
          */
         private void setRemoteRouteID(Integer routeID) {
-            if(routeID != null) {
-                m_remoteRouteID = routeID;
-            } else {
-                m_remoteRouteID = null;
-            }
+            m_remoteRouteID = routeID;
             resetLogPrefix();
             setState(m_remoteRouteID == null ? State.FADED : State.ONLINE);
         }

@@ -96,7 +96,7 @@ public class SonarService extends AbstractProviderService implements ISonarServi
 	 */
 	public void stateChanged(Object object) {
 		if(object instanceof IServiceCredentialStore) {
-			m_sonarConfiguration = (SonarConfiguration) ((IServiceCredentialStore)object).getCredential(SonarConfiguration.class);
+			m_sonarConfiguration = ((IServiceCredentialStore)object).getCredential(SonarConfiguration.class);
 		}
 		if(Objects.nonNull(m_sonarConfiguration)) {
 			setState(IProviderService.State.ONLINE);
@@ -143,7 +143,7 @@ public class SonarService extends AbstractProviderService implements ISonarServi
 			// If several stores provide the configuration, the last one found wins, and every such
 			// store gets a listener.
 			if (store.providesCredentialFor(SonarConfiguration.class)) {
-				m_sonarConfiguration = (SonarConfiguration) store.getCredential(SonarConfiguration.class);
+				m_sonarConfiguration = store.getCredential(SonarConfiguration.class);
 				store.addStateListener(this);
 			}
 		}

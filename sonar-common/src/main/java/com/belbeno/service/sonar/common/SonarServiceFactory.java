@@ -4,6 +4,7 @@ import com.belbeno.service.api.SPILookup;
 import com.belbeno.service.common.api.IManagedProviderService;
 import com.belbeno.service.common.api.IServiceAuthorizer;
 import com.belbeno.service.common.api.IServiceFactory;
+import com.belbeno.service.sonar.api.ISonarService;
 
 import java.util.Collection;
 
@@ -15,7 +16,7 @@ public class SonarServiceFactory implements IServiceFactory {
         // While no authorizer enables it, this returns null and checks again on the next call.
         if (null == m_managedProviderService) {
             for (IServiceAuthorizer authorizer : m_serviceAuthorizers) {
-                if (authorizer.isEnabled("SONAR-1")) {
+                if (authorizer.isEnabled(ISonarService.SERVICE_ID)) {
                     m_managedProviderService = new SonarService();
                     break;
                 }

@@ -23,5 +23,5 @@ public class DHCPProxyServiceFactory implements IProxyServiceFactory {
     /**
      * Looked up through SPI once, when the factory is created.
      */
-    private IServiceAuthorizer m_serviceAuthorizer = (IServiceAuthorizer) SPILookup.getService(IServiceAuthorizer.class);
+    private IServiceAuthorizer m_serviceAuthorizer = SPILookup.getService(IServiceAuthorizer.class);
 }

@@ -3,6 +3,7 @@ package com.belbeno.service.dhcp.common.remote;
 import com.belbeno.service.common.api.IServiceRemoter;
 import com.belbeno.service.common.api.IServiceRemoterFactory;
 import com.belbeno.service.common.api.PxyMessageConnection;
+import com.belbeno.service.dhcp.api.IDHCPService;
 import com.belbeno.service.dhcp.common.DHCPService;
 
 /**
@@ -20,7 +21,7 @@ public class DHCPServiceRemoterFactory implements IServiceRemoterFactory<DHCPSer
     }
 
     public String getServiceIdentifier() {
-        return "DHCP-1";
+        return IDHCPService.SERVICE_ID;
     }
 
     @Override
