@@ -52,11 +52,11 @@ public final class SonarIPAddressRange {
      * Identifies the higher IP address in the range and sets this as the m_maximum and the lesser IP address of the
      * range as m_minimum
      */
-    private void identifyHigherAddress( final String minValue, final String maxValue ) {
+    private void identifyHigherAddress( final String start, final String end ) {
         // Get the from and to as InetAddresses
         // At this point we only support IPv4
-        InetAddress fromIP = InetAddresses.forString( minValue );
-        InetAddress toIP = InetAddresses.forString( maxValue );
+        InetAddress fromIP = InetAddresses.forString( start );
+        InetAddress toIP = InetAddresses.forString( end );
 
         // Addresses are compared as unsigned values so that ranges above 128.0.0.0 order correctly
         if ( Integer.compareUnsigned( InetAddresses.coerceToInteger( fromIP ), InetAddresses.coerceToInteger( toIP ) ) > 0 ) {
